@@ -1,0 +1,54 @@
+package org.talend.transform.dataflow.hadoop;
+
+import java.io.ByteArrayInputStream;
+
+import javax.xml.transform.stream.StreamSource;
+
+import org.apache.hadoop.io.BytesWritable;
+import org.apache.hadoop.io.Text;
+
+/**
+ * Static conversions between Hadoop writables and Java strings or streams.
+ */
+public class HadoopTool {
+
+    public final static BytesWritable convertTextToBytesWritable(Text data) {
+        // getBytes() returns the backing array, which can be longer than the content, so
+        // getLength() bounds the valid bytes.
+        BytesWritable v = new BytesWritable(data.getBytes(), data.getLength()); // create BytesWritable with Text
+        return v;
+    }
+
+    public final static StreamSource convertBytesWritableToStreamSource(BytesWritable wBytes) {
+        StreamSource src = new StreamSource(new ByteArrayInputStream(wBytes.getBytes(), 0, wBytes.getLength()));
+        return src;
+    }
+
+    public final static String convertBytesWritableToString(BytesWritable wBytes) {
+        // The bytes are decoded with the platform default charset, while Text holds UTF-8.
+        String str = new String(wBytes.getBytes(), 0, wBytes.getLength());
+        return str;
+    }
+
+    public final static String convertTextToString(Text x) {
+        String str = new String(x.getBytes(), 0, x.getLength());
+        return str;
+    }
+
+    /**
+     * A null value throws NullPointerException. The Text is decoded with the default charset
+     * before the comparison.
+     */
+    public final static boolean matchTextToString(String value, Text x) {
+        String str = new String(x.getBytes(), 0, x.getLength());
+        return value.equals(str);
+    }
+
+    public final static Text convertStringToTextTo(String x) {
+        return new Text(x.intern());
+    }
+
+    public final static Text convertBytesToText(byte[] x) {
+        return new Text(x);
+    }
+}

@@ -1,0 +1,67 @@
+package org.talend.transform.dataflow.hadoop.input.format;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.io.BytesWritable;
+import org.apache.hadoop.io.LongWritable;
+import org.apache.hadoop.mapreduce.InputSplit;
+import org.apache.hadoop.mapreduce.RecordReader;
+import org.apache.hadoop.mapreduce.TaskAttemptContext;
+import org.apache.hadoop.mapreduce.lib.input.FileInputFormat;
+import org.talend.transform.dataflow.api.TdmSparkConfig;
+import org.talend.transform.dataflow.hadoop.input.BytesRecordIterationReader;
+import org.talend.transform.record.IRecordIterator;
+import org.talend.transform.record.RecordIteratorFactory;
+
+public class FieldsSignatureInputFormat extends FileInputFormat<LongWritable, BytesWritable> {
+
+    /**
+     * The signature has no default; if the key is unset, conf.get passes null to the iterator
+     * factory.
+     */
+    public static final String CONFIG_SIG_VALUE = "talend.transform.sig.value";
+
+    @Override
+    public RecordReader<LongWritable, BytesWritable> createRecordReader(InputSplit split, TaskAttemptContext context) {
+
+        Configuration conf = context.getConfiguration();
+
+        // Any length left unset falls back to its TdmSparkConfig default.
+        int minRecLen = conf.getInt(InputFormatConstants.CONFIG_MIN_REC_LEN, TdmSparkConfig.DEFAULT_MIN_REC_LEN);
+        int maxRecLen = conf.getInt(InputFormatConstants.CONFIG_MAX_REC_LEN, TdmSparkConfig.DEFAULT_MAX_REC_LEN);
+        int footerLen = conf.getInt(InputFormatConstants.CONFIG_FOOTER_LEN, TdmSparkConfig.DEFAULT_FOOTER_LEN);
+
+        String signature = conf.get(CONFIG_SIG_VALUE);
+        IRecordIterator recordIterator =
+                RecordIteratorFactory.createFieldsSignatureRecordIterator(signature, minRecLen, maxRecLen, footerLen);
+
+        // Each split gets its own reader and its own iterator, so no iterator state is shared
+        // between splits.
+        return new BytesRecordIterationReader(recordIterator);
+    }
+
+    public static final void setSignature(Configuration conf, String signatureValue) {
+        conf.set(CONFIG_SIG_VALUE, signatureValue);
+    }
+
+    /**
+     * A null length leaves the existing value, or the default, in place. The same holds for the
+     * other length setters.
+     */
+    public static final void setMinRecLen(Configuration conf, Integer len) {
+        if (null != len) {
+            conf.setInt(InputFormatConstants.CONFIG_MIN_REC_LEN, len);
+        }
+    }
+
+    public static final void setMaxRecLen(Configuration conf, Integer len) {
+        if (null != len) {
+            conf.setInt(InputFormatConstants.CONFIG_MAX_REC_LEN, len);
+        }
+    }
+
+    public static final void setFooterLen(Configuration conf, Integer len) {
+        if (null != len) {
+            conf.setInt(InputFormatConstants.CONFIG_FOOTER_LEN, len);
+        }
+    }
+}
