@@ -625,7 +625,7 @@ public abstract class SparkFileTransformBuilder extends AbstractSparkDataTransfo
                     LOG.debug("Invalid S3 URI for output folder '{}' but failFast is false: {}", outputFolder,
                             e.getMessage());
                 }
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 // With failFast set, a connection failure is raised here instead of surfacing
                 // later during the save.
                 if (failFast) {

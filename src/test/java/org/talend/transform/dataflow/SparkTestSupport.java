@@ -1,0 +1,62 @@
+package org.talend.transform.dataflow;
+
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.avro.file.DataFileReader;
+import org.apache.avro.generic.GenericDatumReader;
+import org.apache.avro.generic.GenericRecord;
+import org.apache.spark.SparkConf;
+import org.apache.spark.SparkContext;
+import org.apache.spark.api.java.JavaSparkContext;
+
+/**
+ * The local Spark context that the tests share, and the reading of the folders that jobs write.
+ */
+public final class SparkTestSupport {
+
+    private SparkTestSupport() {
+    }
+
+    public static synchronized JavaSparkContext sparkContext() {
+        SparkConf sparkConf = new SparkConf().setMaster("local[2]").setAppName("dataflow-tests")
+                .set("spark.ui.enabled", "false").set("spark.driver.host", "localhost")
+                .set("spark.driver.bindAddress", "127.0.0.1");
+        return JavaSparkContext.fromSparkContext(SparkContext.getOrCreate(sparkConf));
+    }
+
+    /**
+     * The lines of the part files of a text output folder, sorted.
+     */
+    public static List<String> readTextFolder(Path folder) throws IOException {
+        List<String> lines = new ArrayList<>();
+        try (DirectoryStream<Path> parts = Files.newDirectoryStream(folder, "part-*")) {
+            for (Path part : parts) {
+                lines.addAll(Files.readAllLines(part));
+            }
+        }
+        Collections.sort(lines);
+        return lines;
+    }
+
+    /**
+     * The records of the part files of an Avro output folder.
+     */
+    public static List<GenericRecord> readAvroFolder(Path folder) throws IOException {
+        List<GenericRecord> records = new ArrayList<>();
+        try (DirectoryStream<Path> parts = Files.newDirectoryStream(folder, "part-*")) {
+            for (Path part : parts) {
+                try (DataFileReader<GenericRecord> reader = new DataFileReader<>(part.toFile(),
+                        new GenericDatumReader<>())) {
+                    reader.forEach(records::add);
+                }
+            }
+        }
+        return records;
+    }
+}
