@@ -15,6 +15,7 @@ import org.apache.spark.api.java.JavaSparkContext;
 import org.talend.transform.dataflow.hadoop.func.TextToBytesPairFunction;
 import org.talend.transform.dataflow.hadoop.input.format.FieldsSignatureInputFormat;
 import org.talend.transform.dataflow.hadoop.input.format.FixedLengthInputFormat;
+import org.talend.transform.dataflow.hadoop.input.format.InputFormatConstants;
 import org.talend.transform.dataflow.hadoop.input.format.SkippableTextInputFormat;
 import org.talend.transform.dataflow.hadoop.input.format.StartEndInputFormat;
 import org.talend.transform.dataflow.hadoop.input.format.StartWithSignatureInputFormat;
@@ -197,10 +198,11 @@ public class TdmSparkConfig {
             StartWithSignatureInputFormat.setStartTag(conf, startTag);
             return sparkCtx.newAPIHadoopFile(inputPath, StartWithSignatureInputFormat.class, LongWritable.class, BytesWritable.class, conf);
         } else if (SignatureType.START_END.equals(splitType) || (SignatureType.START_WITH.equals(splitType) && isRegexStart)) {
-            // Only the tags and their regex flags are configured here. In a START_WITH split
-            // endTag may still be null.
+            // Only the tags, their regex flags and the maximum tag length are configured here. In a
+            // START_WITH split endTag may still be null.
             StartEndInputFormat.setStartTag(conf, startTag, isRegexStart);
             StartEndInputFormat.setEndTag(conf, endTag, isRegexEnd);
+            conf.setInt(InputFormatConstants.MAX_TAG_LEN_KEY, maxTagLen);
             return sparkCtx.newAPIHadoopFile(inputPath, StartEndInputFormat.class, LongWritable.class, BytesWritable.class, conf);
         } else {
             throw new IOException("Invalid type of record split " + splitType);
