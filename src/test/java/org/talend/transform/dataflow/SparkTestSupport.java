@@ -8,15 +8,20 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.avro.Schema;
 import org.apache.avro.file.DataFileReader;
+import org.apache.avro.file.DataFileWriter;
+import org.apache.avro.generic.GenericData;
 import org.apache.avro.generic.GenericDatumReader;
+import org.apache.avro.generic.GenericDatumWriter;
 import org.apache.avro.generic.GenericRecord;
 import org.apache.spark.SparkConf;
 import org.apache.spark.SparkContext;
 import org.apache.spark.api.java.JavaSparkContext;
 
 /**
- * The local Spark context that the tests share, and the reading of the folders that jobs write.
+ * The local Spark context that the tests share, the Avro files that jobs read and the reading of
+ * the folders that jobs write.
  */
 public final class SparkTestSupport {
 
@@ -58,5 +63,39 @@ public final class SparkTestSupport {
             }
         }
         return records;
+    }
+
+    public static GenericRecord record(Schema schema, Object... values) {
+        GenericData.Record record = new GenericData.Record(schema);
+        for (int i = 0; i < values.length; i++) {
+            record.put(i, values[i]);
+        }
+        return record;
+    }
+
+    /**
+     * Writes the records, all of one schema, to an Avro container file.
+     * 
+     * @return the file's path
+     */
+    public static String writeAvro(Path file, GenericRecord... records) throws IOException {
+        try (DataFileWriter<GenericRecord> writer = new DataFileWriter<>(new GenericDatumWriter<GenericRecord>())) {
+            writer.create(records[0].getSchema(), file.toFile());
+            for (GenericRecord record : records) {
+                writer.append(record);
+            }
+        }
+        return file.toString();
+    }
+
+    /**
+     * The messages of the exception and of its causes, one a line.
+     */
+    public static String causeMessages(Throwable e) {
+        StringBuilder messages = new StringBuilder();
+        for (Throwable cause = e; cause != null; cause = cause.getCause()) {
+            messages.append(cause.getMessage()).append('\n');
+        }
+        return messages.toString();
     }
 }

@@ -19,7 +19,6 @@ import org.apache.hadoop.mapred.TextOutputFormat;
 import org.apache.hadoop.mapreduce.Job;
 import org.apache.spark.api.java.JavaPairRDD;
 import org.apache.spark.api.java.JavaSparkContext;
-import org.apache.spark.api.java.function.Function;
 import org.talend.transform.dataflow.RejectConfigHandler;
 import org.talend.transform.dataflow.Representation;
 import org.talend.transform.dataflow.hadoop.transform.struct.HadoopStructTransformer;
@@ -146,14 +145,9 @@ public abstract class SparkFileToFileStructBuilder extends AbstractSparkDataTran
             // Makes the writer use the generic data model, matching the GenericRecord keys.
             job.getConfiguration().setClass("avro.serialization.data.model", GenericData.class, Object.class);
 
-            // Values are replaced by the NullWritable singleton before writing
-            data_m.mapValues(new Function<NullWritable, NullWritable>() {
-
-                @Override
-                public NullWritable call(NullWritable v1) throws Exception {
-                    return NullWritable.get();
-                }
-            }).saveAsNewAPIHadoopFile(this._outputPath,
+            // Values are replaced by the NullWritable singleton before writing; the function holds
+            // no reference to this builder, which is not serializable.
+            data_m.mapValues(v1 -> NullWritable.get()).saveAsNewAPIHadoopFile(this._outputPath,
                     AvroKey.class,
                     NullWritable.class, AvroKeyOutputFormat.class,
                     job.getConfiguration());

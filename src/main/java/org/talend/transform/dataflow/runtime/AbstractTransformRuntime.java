@@ -47,11 +47,11 @@ public abstract class AbstractTransformRuntime  {
         // "m1"], giving project "proj". The prefix "proj/Maps" is found at index 1, so the
         // relative path is "/sub/m1" minus its leading slash, which is "sub/m1".
         _projectName = extractProjectName(componentFullPath);
-        _componentRelativePath = extractComponentRelativePath(_projectName, componentFolder, componentFullPath);
         // A path not starting with "/" has no project, and construction fails here.
         if(_projectName == null) {
             throw new Exception(Messages.getMessage("AbstractTransformRuntime.noProject_err")); //$NON-NLS-1$
         }
+        _componentRelativePath = extractComponentRelativePath(_projectName, componentFolder, componentFullPath);
     }
 
     /**

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -15,9 +14,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.apache.avro.Schema;
-import org.apache.avro.file.DataFileWriter;
-import org.apache.avro.generic.GenericData;
-import org.apache.avro.generic.GenericDatumWriter;
 import org.apache.avro.generic.GenericRecord;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.spark.api.java.JavaSparkContext;
@@ -134,18 +130,10 @@ class SparkFileTransformBuilderTest {
     void avroContainerInputIsMapped() throws IOException {
         Schema schema = new Schema.Parser().parse("{\"type\":\"record\",\"name\":\"Order\",\"fields\":"
                 + "[{\"name\":\"id\",\"type\":\"int\"},{\"name\":\"item\",\"type\":\"string\"}]}");
-        File input = _dir.resolve("orders.avro").toFile();
-        try (DataFileWriter<GenericRecord> writer = new DataFileWriter<>(new GenericDatumWriter<GenericRecord>())) {
-            writer.create(schema, input);
-            for (int id = 1; id <= 2; id++) {
-                GenericData.Record order = new GenericData.Record(schema);
-                order.put("id", id);
-                order.put("item", "item" + id);
-                writer.append(order);
-            }
-        }
+        String input = SparkTestSupport.writeAvro(_dir.resolve("orders.avro"),
+                SparkTestSupport.record(schema, 1, "item1"), SparkTestSupport.record(schema, 2, "item2"));
         XmlFileTransformExample job = orderJob();
-        job.withInputConfig(TdmSparkConfig.create(input.toString(), SignatureType.NONE));
+        job.withInputConfig(TdmSparkConfig.create(input, SignatureType.NONE));
         job.withOutputConfig("orders", null, "/orders", (String) null);
         job.build(_sparkContext);
 

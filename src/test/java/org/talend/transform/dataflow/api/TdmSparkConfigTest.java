@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,10 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.avro.Schema;
-import org.apache.avro.file.DataFileWriter;
-import org.apache.avro.generic.GenericData;
-import org.apache.avro.generic.GenericDatumWriter;
-import org.apache.avro.generic.GenericRecord;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.io.BytesWritable;
 import org.apache.hadoop.io.LongWritable;
@@ -140,21 +135,14 @@ class TdmSparkConfigTest {
     void noneReadsAnAvroContainerAndNullTypeFails() throws IOException {
         Schema schema = new Schema.Parser().parse(
                 "{\"type\":\"record\",\"name\":\"Line\",\"fields\":[{\"name\":\"text\",\"type\":\"string\"}]}");
-        File file = _dir.resolve("lines.avro").toFile();
-        try (DataFileWriter<GenericRecord> writer = new DataFileWriter<>(new GenericDatumWriter<GenericRecord>())) {
-            writer.create(schema, file);
-            for (String text : new String[] { "one", "two" }) {
-                GenericData.Record line = new GenericData.Record(schema);
-                line.put("text", text);
-                writer.append(line);
-            }
-        }
+        String file = SparkTestSupport.writeAvro(_dir.resolve("lines.avro"), SparkTestSupport.record(schema, "one"),
+                SparkTestSupport.record(schema, "two"));
         assertEquals(List.of("{\"text\": \"one\"}", "{\"text\": \"two\"}"),
-                TdmSparkConfig.create(file.toString(), SignatureType.NONE).getAvroRDD(_sparkContext)
+                TdmSparkConfig.create(file, SignatureType.NONE).getAvroRDD(_sparkContext)
                         .map(r -> r._1.datum().toString()).collect());
 
         IOException e = assertThrows(IOException.class,
-                () -> TdmSparkConfig.create(file.toString(), null).getBytesRDD(_sparkContext));
+                () -> TdmSparkConfig.create(file, null).getBytesRDD(_sparkContext));
         assertEquals("Invalid type of record split null", e.getMessage());
     }
 

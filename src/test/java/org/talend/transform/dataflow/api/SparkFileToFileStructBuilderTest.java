@@ -1,0 +1,79 @@
+package org.talend.transform.dataflow.api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.apache.avro.Schema;
+import org.apache.avro.generic.GenericRecord;
+import org.apache.spark.api.java.JavaSparkContext;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.talend.transform.dataflow.SparkTestSupport;
+import org.talend.transform.dataflow.callers.StructFileTransform;
+
+class SparkFileToFileStructBuilderTest {
+
+    private static final String ORDER_SCHEMA = "{\"type\":\"record\",\"name\":\"Order\",\"fields\":"
+            + "[{\"name\":\"id\",\"type\":\"int\"},{\"name\":\"item\",\"type\":\"string\"}]}";
+
+    private static final String ORDER_1 = "{\"id\": 1, \"item\": \"pen\"}";
+
+    private static final String ORDER_2 = "{\"id\": 2, \"item\": \"ink\"}";
+
+    private final JavaSparkContext _sparkContext = SparkTestSupport.sparkContext();
+
+    @TempDir
+    Path _dir;
+
+    @Test
+    void jsonFileIsConvertedToAnAvroFile() throws IOException {
+        Path folder = _dir.resolve("avro");
+        StructFileTransform job = StructFileTransform.overJsonLines(_dir, "AVRO", true, ORDER_1, ORDER_2);
+        job.withOutputConfig(folder.toString(), ORDER_SCHEMA);
+        job.build(_sparkContext);
+
+        List<GenericRecord> records = SparkTestSupport.readAvroFolder(folder);
+        assertEquals(new Schema.Parser().parse(ORDER_SCHEMA), records.get(0).getSchema());
+        assertEquals(List.of(ORDER_1, ORDER_2),
+                records.stream().map(Object::toString).sorted().collect(Collectors.toList()));
+    }
+
+    @Test
+    void nonAvroConversionWritesTextLinesOrBinary() throws IOException {
+        Path text = _dir.resolve("text");
+        StructFileTransform textJob = StructFileTransform.overJsonLines(_dir, "Flat", true, ORDER_1, ORDER_2);
+        textJob.withOutputConfig(text.toString(), false);
+        textJob.build(_sparkContext);
+        assertEquals(List.of(ORDER_1, ORDER_2), SparkTestSupport.readTextFolder(text));
+
+        Path binary = _dir.resolve("binary");
+        StructFileTransform binaryJob = StructFileTransform.overJsonLines(_dir, "Flat", true, ORDER_1, ORDER_2);
+        binaryJob.withOutputConfig(binary.toString(), true);
+        binaryJob.build(_sparkContext);
+        assertEquals(List.of(ORDER_1, ORDER_2), SparkTestSupport.readTextFolder(binary));
+    }
+
+    @Test
+    void badSchemaRepresentationOrPathIsReported() throws IOException {
+        StructFileTransform badSchema = StructFileTransform.overJsonLines(_dir, "AVRO", true, ORDER_1);
+        badSchema.withOutputConfig(_dir.resolve("avro").toString(), "{not a schema");
+        IOException e = assertThrows(IOException.class, () -> badSchema.build(_sparkContext));
+        assertEquals("Failed to parse output Avro schema: {not a schema", e.getMessage());
+
+        IllegalArgumentException unsupported = assertThrows(IllegalArgumentException.class,
+                () -> new StructFileTransform().withTransformConfig(StructFileTransform.STRUCT_PATH, "JSON", "Json"));
+        assertEquals("Unsupported representation Json", unsupported.getMessage());
+
+        StructFileTransform noProject = StructFileTransform.overJsonLines(_dir, "Flat", true, ORDER_1);
+        noProject.withTransformConfig("order", "JSON", "Flat").withOutputConfig(_dir.resolve("text").toString(), false);
+        Exception failed = assertThrows(Exception.class, () -> noProject.build(_sparkContext));
+        String messages = SparkTestSupport.causeMessages(failed);
+        assertTrue(messages.contains("java.lang.Exception: The component path does not start with /"), messages);
+    }
+}
