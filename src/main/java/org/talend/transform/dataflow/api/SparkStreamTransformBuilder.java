@@ -80,16 +80,9 @@ public abstract class SparkStreamTransformBuilder<I, O> extends SparkDataTransfo
             String filter = outputDetails.getValue()._filterKey;
             JavaPairDStream<O, Text> data_f = data_m.filter(new TextValueFilter<>(filter));
             // Keeps the key of each pair, as keys() does in the RDD builder, and drops the Text
-            // value used for filtering.
-            Function<Tuple2<O, Text>, O> transformFunc = new Function<Tuple2<O,Text>, O>() {
-
-                private static final long serialVersionUID = 1L;
-
-                @Override
-                public O call(Tuple2<O, Text> v1) throws Exception {
-                    return v1._1;
-                }
-            };
+            // value used for filtering. The function holds no reference to this builder, which is
+            // not serializable.
+            Function<Tuple2<O, Text>, O> transformFunc = v1 -> v1._1;
             JavaDStream<O> data_o = data_f.map(transformFunc);
             // Outputs sharing a filter key collapse to one entry.
             mapOutputToRDD.put(filter, data_o);
