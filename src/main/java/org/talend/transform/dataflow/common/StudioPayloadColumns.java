@@ -1,7 +1,6 @@
 package org.talend.transform.dataflow.common;
 
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 
 /**
  * The payload columns of a row: a single string or bytes field that holds a whole document.
@@ -27,15 +26,11 @@ public class StudioPayloadColumns {
         }
 
         /**
-         * The Avro value of the payload field: a String for a string payload, a ByteBuffer for a
-         * bytes payload.
+         * The Avro value of the payload field: a String stays a String, a byte[] becomes a
+         * ByteBuffer.
          */
         public Object buildAvroData(Object datum) {
-            if (isString()) {
-                return datum instanceof byte[] ? new String((byte[]) datum, StandardCharsets.UTF_8) : datum;
-            }
-            return ByteBuffer.wrap(datum instanceof String ? ((String) datum).getBytes(StandardCharsets.UTF_8)
-                    : (byte[]) datum);
+            return datum instanceof byte[] ? ByteBuffer.wrap((byte[]) datum) : datum;
         }
     }
 }
