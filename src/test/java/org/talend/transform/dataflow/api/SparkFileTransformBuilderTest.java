@@ -76,18 +76,18 @@ class SparkFileTransformBuilderTest {
         XmlFileTransformExample single = orderJob(ORDER_1, ORDER_2);
         single.withOutputConfig("orders", null, "/orders", OrderText.SCHEMA$.toString());
         single.build(_sparkContext);
+        assertTrue(_sparkContext.getPersistentRDDs().isEmpty());
         List<Object> records = List.copyOf(single.getOutputRddMap().get("orders").collect());
         assertEquals(List.of(ORDER_1, ORDER_2),
                 records.stream().map(r -> ((OrderText) r).text.toString()).sorted().collect(Collectors.toList()));
-        assertTrue(_sparkContext.getPersistentRDDs().isEmpty());
 
         XmlFileTransformExample several = orderJob(ORDER_1, ORDER_2);
         several.withOutputConfig("first", null, "/orders/first", (String) null).withOutputConfig("second", null,
                 "/orders/second", (String) null);
         several.build(_sparkContext);
+        assertEquals(1, _sparkContext.getPersistentRDDs().size());
         assertEquals(List.of(ORDER_1, ORDER_2), texts(several, "first"));
         assertEquals(List.of(ORDER_1, ORDER_2), texts(several, "second"));
-        assertEquals(1, _sparkContext.getPersistentRDDs().size());
         _sparkContext.getPersistentRDDs().values().forEach(rdd -> rdd.unpersist(true));
     }
 
