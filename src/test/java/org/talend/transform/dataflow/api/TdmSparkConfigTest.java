@@ -165,7 +165,8 @@ class TdmSparkConfigTest {
             conf.setLong("mapreduce.input.fileinputformat.split.maxsize", 16);
             assertTrue(TdmSparkConfig.create(separatedFile, SignatureType.SEPARATOR).getBytesRDD(_sparkContext)
                     .getNumPartitions() > 10);
-            assertEquals(lines, records(TdmSparkConfig.create(separatedFile, SignatureType.SEPARATOR)));
+            assertEquals(lines.subList(1, lines.size()),
+                    records(TdmSparkConfig.create(separatedFile, SignatureType.SEPARATOR).withSkiplines(1)));
             assertEquals(tagged, records(TdmSparkConfig.create(startEndFile, SignatureType.START_END)
                     .withStartTag("<r>", false).withEndTag("</r>", false)));
             List<String> startWith = records(
