@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -16,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.talend.transform.dataflow.SparkTestSupport;
 import org.talend.transform.dataflow.callers.StructFileTransform;
+import org.talend.transform.signature.SignatureType;
 
 class SparkFileToFileStructBuilderTest {
 
@@ -57,6 +60,24 @@ class SparkFileToFileStructBuilderTest {
         binaryJob.withOutputConfig(binary.toString(), true);
         binaryJob.build(_sparkContext);
         assertEquals(List.of(ORDER_1, ORDER_2), SparkTestSupport.readTextFolder(binary));
+    }
+
+    @Test
+    void bytesPayloadsAreReadWholeAfterALongerOne() throws IOException {
+        Schema payload = new Schema.Parser()
+                .parse("{\"type\":\"record\",\"name\":\"Payload\",\"fields\":[{\"name\":\"json\",\"type\":\"bytes\"}]}");
+        String longer = "{\"id\": 3, \"item\": \"notebook\"}";
+        GenericRecord[] payloads = List.of(longer, ORDER_1, ORDER_2).stream()
+                .map(json -> SparkTestSupport.record(payload, ByteBuffer.wrap(json.getBytes(StandardCharsets.UTF_8))))
+                .toArray(GenericRecord[]::new);
+        Path text = _dir.resolve("text");
+        StructFileTransform job = StructFileTransform.overJsonLines(_dir, "Flat", true);
+        job.withSparkConfig(TdmSparkConfig.create(SparkTestSupport.writeAvro(_dir.resolve("payloads.avro"), payloads),
+                SignatureType.NONE));
+        job.withOutputConfig(text.toString(), false);
+        job.build(_sparkContext);
+
+        assertEquals(List.of(ORDER_1, ORDER_2, longer), SparkTestSupport.readTextFolder(text));
     }
 
     @Test

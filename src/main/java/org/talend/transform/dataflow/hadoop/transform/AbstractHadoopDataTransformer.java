@@ -121,7 +121,7 @@ public abstract class AbstractHadoopDataTransformer<K, V> implements Serializabl
             return new StreamSource(new StringReader(((CharSequence) tRec.get(0)).toString()));
           } else if (payloadSchema.getType() == Schema.Type.BYTES) {
             ByteBuffer bb = (ByteBuffer)tRec.get(0);
-            return new StreamSource(new ByteArrayInputStream(bb.array()));
+            return new StreamSource(new ByteArrayInputStream(bb.array(), bb.arrayOffset() + bb.position(), bb.remaining()));
           }
         }
       }
