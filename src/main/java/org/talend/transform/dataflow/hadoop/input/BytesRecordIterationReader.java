@@ -36,7 +36,7 @@ public class BytesRecordIterationReader extends RecordReader<LongWritable, Bytes
         if (!(split instanceof FileSplit fileSplit)) {
             throw new IllegalArgumentException("Only compatible with " + FileSplit.class);
         }
-        FileSystem fs = FileSystem.get(context.getConfiguration());
+        FileSystem fs = fileSplit.getPath().getFileSystem(context.getConfiguration());
         _filein = fs.open(fileSplit.getPath());
         long splitStart = fileSplit.getStart();
         // The stream must be positioned at the split start before the iterator gets it. The

@@ -201,8 +201,8 @@ public class HadoopTransformErrorHandler<K,V> implements Serializable {
             String rejectFilePath,
             String suffix) throws IOException {
         
-        FileSystem fs = FileSystem.get(hadoopConfig);
         Path hdfsPath = new Path(rejectFilePath);
+        FileSystem fs = hdfsPath.getFileSystem(hadoopConfig);
         // The first reject decides the mode. If opening for append throws, this and every later
         // reject uses a separate file with a suffix instead.
         if (_appendMode == null) {

@@ -140,6 +140,24 @@ class HadoopTransformErrorHandlerTest {
     }
 
     @Test
+    void inputAndRejectPathsOnAnotherFileSystemThanTheDefaultAreUsed() throws IOException {
+        _conf.set("fs.appendable.impl", AppendableFileSystem.class.getName());
+        Path rejects = _dir.resolve("rejects.dat");
+        Files.writeString(rejects, "old\n");
+        Path folder = _dir.resolve("orders");
+        StructFileTransform job = job(false, Map.of(RejectConfigHandler.CONTEXT_REJECT_FILE_PATH, "appendable:" + rejects),
+                GOOD, BAD);
+        job.withSparkConfig(TdmSparkConfig.create("appendable:" + _dir.resolve("records.json"), SignatureType.START_END)
+                .withStartTag("{", false).withEndTag("}", false));
+        job.withOutputConfig(folder.toString(), ORDER_SCHEMA);
+        job.build(_sparkContext);
+
+        assertEquals(List.of(GOOD), SparkTestSupport.readAvroFolder(folder).stream().map(Object::toString)
+                .collect(Collectors.toList()));
+        assertEquals("old\n" + BAD, Files.readString(rejects));
+    }
+
+    @Test
     void rejectGoesToSeparateFilesWhereAppendFailsOrIsDisabled() throws IOException {
         Map<String, String> toRejects = Map.of(RejectConfigHandler.CONTEXT_REJECT_FILE_PATH,
                 _dir.resolve("rejects").toString());
