@@ -132,13 +132,17 @@ class SparkFileTransformBuilderTest {
                 + "[{\"name\":\"id\",\"type\":\"int\"},{\"name\":\"item\",\"type\":\"string\"}]}");
         String input = SparkTestSupport.writeAvro(_dir.resolve("orders.avro"),
                 SparkTestSupport.record(schema, 1, "item1"), SparkTestSupport.record(schema, 2, "item2"));
+        Path avroFolder = _dir.resolve("avro");
         XmlFileTransformExample job = orderJob();
         job.withInputConfig(TdmSparkConfig.create(input, SignatureType.NONE));
-        job.withOutputConfig("orders", null, "/orders", (String) null);
+        job.withOutputConfig("orders", null, "/orders", (String) null).withOutputConfig("avro", avroFolder.toString(),
+                "/orders/avro", schema.toString());
         job.build(_sparkContext);
 
-        assertEquals(List.of("{\"id\": 1, \"item\": \"item1\"}", "{\"id\": 2, \"item\": \"item2\"}"),
-                texts(job, "orders"));
+        List<String> orders = List.of("{\"id\": 1, \"item\": \"item1\"}", "{\"id\": 2, \"item\": \"item2\"}");
+        assertEquals(orders, texts(job, "orders"));
+        assertEquals(orders, SparkTestSupport.readAvroFolder(avroFolder).stream().map(Object::toString).sorted()
+                .collect(Collectors.toList()));
     }
 
     @Test

@@ -14,6 +14,11 @@ import javax.xml.transform.Source;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
+import org.apache.avro.generic.GenericContainer;
+import org.apache.avro.generic.GenericData;
+import org.apache.avro.specific.SpecificData;
+import org.apache.avro.specific.SpecificRecord;
+
 public abstract class CommonCommand {
 
     protected final String _engine;
@@ -31,6 +36,14 @@ public abstract class CommonCommand {
 
     protected String message(String text) {
         return "[" + _engine + "] " + text;
+    }
+
+    /**
+     * A new record equal to the given one, of the same kind, as an engine builds its results.
+     */
+    protected static Object copyRecord(Object record) {
+        GenericData model = record instanceof SpecificRecord ? SpecificData.get() : GenericData.get();
+        return model.deepCopy(((GenericContainer) record).getSchema(), record);
     }
 
     protected static String readText(Source source) throws IOException {

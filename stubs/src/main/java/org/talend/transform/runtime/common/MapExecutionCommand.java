@@ -1,6 +1,6 @@
 /*
  * Stand-in for outside code: one run of an identity map. Each XML text source is parsed and
- * copied; a record source is taken as it is. A stream result receives the texts one after another
+ * copied; a record source is copied. A stream result receives the texts one after another
  * (a record as its JSON text); an object result receives the record, or the list of records with
  * several sources, a text becoming a record of one string field.
  */
@@ -79,7 +79,7 @@ public class MapExecutionCommand extends CommonCommand {
                 if (result instanceof ObjectResult) {
                     List<GenericRecord> records = new ArrayList<>();
                     for (Object value : values) {
-                        records.add(value instanceof GenericRecord ? (GenericRecord) value : toRecord((String) value));
+                        records.add(value instanceof GenericRecord ? (GenericRecord) copyRecord(value) : toRecord((String) value));
                     }
                     ((ObjectResult) result).setObject(records.size() == 1 ? records.get(0) : records);
                 } else {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for outside code: one structure conversion. To the AVRO representation, a text source
  * is decoded as Avro JSON with the result schema; a record source is written as its JSON text to a
- * stream result; any other pair is copied unchanged.
+ * stream result; a record source is copied to
+ * an object result; any other pair is copied unchanged.
  */
 package org.talend.transform.runtime.common;
 
@@ -47,7 +48,7 @@ public class StructConversionCommand extends CommonCommand {
             if (_source instanceof ObjectSource) {
                 Object record = ((ObjectSource) _source).getObject();
                 if (_result instanceof ObjectResult) {
-                    ((ObjectResult) _result).setObject(record);
+                    ((ObjectResult) _result).setObject(copyRecord(record));
                 } else {
                     writeText(_result, record.toString());
                 }
