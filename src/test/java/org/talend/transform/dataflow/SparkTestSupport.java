@@ -25,7 +25,18 @@ import org.apache.spark.api.java.JavaSparkContext;
  */
 public final class SparkTestSupport {
 
+    public static final String ORDER_SCHEMA = "{\"type\":\"record\",\"name\":\"Order\",\"fields\":"
+            + "[{\"name\":\"id\",\"type\":\"int\"},{\"name\":\"item\",\"type\":\"string\"}]}";
+
     private SparkTestSupport() {
+    }
+
+    /**
+     * A record schema of one field, the payload, of the given type.
+     */
+    public static Schema payloadSchema(String type) {
+        return new Schema.Parser().parse("{\"type\":\"record\",\"name\":\"Payload\",\"fields\":[{\"name\":\"content\","
+                + "\"type\":\"" + type + "\"}]}");
     }
 
     public static synchronized JavaSparkContext sparkContext() {

@@ -94,8 +94,7 @@ class AbstractSparkFileToDataBuilderTest {
         assertEquals(List.of(GOOD), bytesJob._output.keys().map(Object::toString).collect());
         assertEquals(BAD, Files.readString(_dir.resolve("rejects_" + (GOOD.length() + 1) + "_" + BAD.length())));
 
-        Schema schema = new Schema.Parser()
-                .parse("{\"type\":\"record\",\"name\":\"Payload\",\"fields\":[{\"name\":\"json\",\"type\":\"string\"}]}");
+        Schema schema = SparkTestSupport.payloadSchema("string");
         JsonToTextTransform avroJob = new JsonToTextTransform(TdmSparkConfig.create(SparkTestSupport
                 .writeAvro(_dir.resolve("payloads.avro"), SparkTestSupport.record(schema, GOOD)), SignatureType.NONE),
                 Map.of());

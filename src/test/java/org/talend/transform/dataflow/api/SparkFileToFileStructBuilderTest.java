@@ -22,9 +22,6 @@ import org.talend.transform.signature.SignatureType;
 
 class SparkFileToFileStructBuilderTest {
 
-    private static final String ORDER_SCHEMA = "{\"type\":\"record\",\"name\":\"Order\",\"fields\":"
-            + "[{\"name\":\"id\",\"type\":\"int\"},{\"name\":\"item\",\"type\":\"string\"}]}";
-
     private static final String ORDER_1 = "{\"id\": 1, \"item\": \"pen\"}";
 
     private static final String ORDER_2 = "{\"id\": 2, \"item\": \"ink\"}";
@@ -38,11 +35,11 @@ class SparkFileToFileStructBuilderTest {
     void jsonFileIsConvertedToAnAvroFile() throws IOException {
         Path folder = _dir.resolve("avro");
         StructFileTransform job = StructFileTransform.overJsonLines(_dir, "AVRO", true, ORDER_1, ORDER_2);
-        job.withOutputConfig(folder.toString(), ORDER_SCHEMA);
+        job.withOutputConfig(folder.toString(), SparkTestSupport.ORDER_SCHEMA);
         job.build(_sparkContext);
 
         List<GenericRecord> records = SparkTestSupport.readAvroFolder(folder);
-        assertEquals(new Schema.Parser().parse(ORDER_SCHEMA), records.get(0).getSchema());
+        assertEquals(new Schema.Parser().parse(SparkTestSupport.ORDER_SCHEMA), records.get(0).getSchema());
         assertEquals(List.of(ORDER_1, ORDER_2),
                 records.stream().map(Object::toString).sorted().collect(Collectors.toList()));
     }
@@ -64,8 +61,7 @@ class SparkFileToFileStructBuilderTest {
 
     @Test
     void bytesPayloadsAreReadWholeAfterALongerOne() throws IOException {
-        Schema payload = new Schema.Parser()
-                .parse("{\"type\":\"record\",\"name\":\"Payload\",\"fields\":[{\"name\":\"json\",\"type\":\"bytes\"}]}");
+        Schema payload = SparkTestSupport.payloadSchema("bytes");
         String longer = "{\"id\": 3, \"item\": \"notebook\"}";
         GenericRecord[] payloads = List.of(longer, ORDER_1, ORDER_2).stream()
                 .map(json -> SparkTestSupport.record(payload, ByteBuffer.wrap(json.getBytes(StandardCharsets.UTF_8))))

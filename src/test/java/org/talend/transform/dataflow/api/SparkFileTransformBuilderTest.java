@@ -128,8 +128,7 @@ class SparkFileTransformBuilderTest {
 
     @Test
     void avroContainerInputIsMapped() throws IOException {
-        Schema schema = new Schema.Parser().parse("{\"type\":\"record\",\"name\":\"Order\",\"fields\":"
-                + "[{\"name\":\"id\",\"type\":\"int\"},{\"name\":\"item\",\"type\":\"string\"}]}");
+        Schema schema = new Schema.Parser().parse(SparkTestSupport.ORDER_SCHEMA);
         String input = SparkTestSupport.writeAvro(_dir.resolve("orders.avro"),
                 SparkTestSupport.record(schema, 1, "item1"), SparkTestSupport.record(schema, 2, "item2"));
         Path avroFolder = _dir.resolve("avro");

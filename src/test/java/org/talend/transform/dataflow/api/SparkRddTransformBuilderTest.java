@@ -25,18 +25,13 @@ import org.talend.transform.dataflow.records.OrderText;
 
 class SparkRddTransformBuilderTest {
 
-    static final Schema STRING_PAYLOAD = payloadSchema("string");
+    static final Schema STRING_PAYLOAD = SparkTestSupport.payloadSchema("string");
 
     static final String ORDER_1 = "<order id=\"1\"/>";
 
     static final String ORDER_2 = "<order id=\"2\"/>";
 
     private final JavaSparkContext _sparkContext = SparkTestSupport.sparkContext();
-
-    static Schema payloadSchema(String type) {
-        return new Schema.Parser().parse("{\"type\":\"record\",\"name\":\"Payload\",\"fields\":[{\"name\":\"content\","
-                + "\"type\":\"" + type + "\"}]}");
-    }
 
     /**
      * An RDD of records of the schema, one a value of its only field.
@@ -72,7 +67,7 @@ class SparkRddTransformBuilderTest {
     @Test
     void severalRowsGetTextBytesPayloadOrSpecificRecords() throws IOException {
         RecordRddTransform job = job(false, false);
-        Schema bytesPayload = payloadSchema("bytes");
+        Schema bytesPayload = SparkTestSupport.payloadSchema("bytes");
         job.withInputConfig("in", "/orders/order", records(_sparkContext, bytesPayload,
                 ORDER_1.getBytes(StandardCharsets.UTF_8), ORDER_2.getBytes(StandardCharsets.UTF_8)),
                 bytesPayload.toString(), true);

@@ -33,11 +33,7 @@ import org.talend.transform.signature.SignatureType;
  */
 class HadoopTransformErrorHandlerTest {
 
-    private static final String ORDER_SCHEMA = "{\"type\":\"record\",\"name\":\"Order\",\"fields\":"
-            + "[{\"name\":\"id\",\"type\":\"int\"},{\"name\":\"item\",\"type\":\"string\"}]}";
-
-    private static final Schema PAYLOAD_SCHEMA = new Schema.Parser()
-            .parse("{\"type\":\"record\",\"name\":\"Payload\",\"fields\":[{\"name\":\"json\",\"type\":\"string\"}]}");
+    private static final Schema PAYLOAD_SCHEMA = SparkTestSupport.payloadSchema("string");
 
     private static final String GOOD = "{\"id\": 1, \"item\": \"pen\"}";
 
@@ -64,7 +60,7 @@ class HadoopTransformErrorHandlerTest {
             throws IOException {
         StructFileTransform job = StructFileTransform.overJsonLines(_dir, "AVRO", dieOnError, records);
         job.applyRuntimeConfig(30000, executionProperties, dieOnError, false, false);
-        job.withOutputConfig(_dir.resolve("out" + System.nanoTime()).toString(), ORDER_SCHEMA);
+        job.withOutputConfig(_dir.resolve("out" + System.nanoTime()).toString(), SparkTestSupport.ORDER_SCHEMA);
         return job;
     }
 
@@ -117,7 +113,7 @@ class HadoopTransformErrorHandlerTest {
     void withoutDieOnErrorTheRecordIsDroppedAndTheOthersWritten() throws IOException {
         Path folder = _dir.resolve("orders");
         StructFileTransform job = job(false, Map.of(), GOOD, BAD, GOOD);
-        job.withOutputConfig(folder.toString(), ORDER_SCHEMA);
+        job.withOutputConfig(folder.toString(), SparkTestSupport.ORDER_SCHEMA);
         job.build(_sparkContext);
 
         List<GenericRecord> records = SparkTestSupport.readAvroFolder(folder);
@@ -149,7 +145,7 @@ class HadoopTransformErrorHandlerTest {
                 GOOD, BAD);
         job.withSparkConfig(TdmSparkConfig.create("appendable:" + _dir.resolve("records.json"), SignatureType.START_END)
                 .withStartTag("{", false).withEndTag("}", false));
-        job.withOutputConfig(folder.toString(), ORDER_SCHEMA);
+        job.withOutputConfig(folder.toString(), SparkTestSupport.ORDER_SCHEMA);
         job.build(_sparkContext);
 
         assertEquals(List.of(GOOD), SparkTestSupport.readAvroFolder(folder).stream().map(Object::toString)
