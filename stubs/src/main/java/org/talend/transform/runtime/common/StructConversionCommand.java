@@ -1,8 +1,7 @@
 /*
  * Stand-in for outside code: one structure conversion. To the AVRO representation, a text source
  * is decoded as Avro JSON with the result schema; a record source is written as its JSON text to a
- * stream result; a record source is copied to
- * an object result; any other pair is copied unchanged.
+ * stream result, or copied to an object result; any other pair is copied unchanged.
  */
 package org.talend.transform.runtime.common;
 
