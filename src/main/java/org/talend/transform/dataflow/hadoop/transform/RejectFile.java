@@ -3,6 +3,7 @@ package org.talend.transform.dataflow.hadoop.transform;
 import java.io.IOException;
 
 import org.apache.hadoop.fs.FSDataOutputStream;
+import org.apache.hadoop.fs.FileAlreadyExistsException;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 
@@ -31,10 +32,17 @@ public class RejectFile {
 
     public static RejectFile forSeparate(FileSystem fs,  Path hdfsPath, String suffix) throws IOException {
         // mergePaths concatenates, e.g. "/rejects/out" and "_1024_300" give
-        // "/rejects/out_1024_300". fs.create overwrites any existing file.
-        hdfsPath = Path.mergePaths( hdfsPath, new Path( "_" + suffix ) );
-        FSDataOutputStream os = fs.create( hdfsPath );
-        return new RejectFile(hdfsPath, os);
+        // "/rejects/out_1024_300". A name that is taken gets a count, as in
+        // "/rejects/out_1024_300_1", so no earlier reject is overwritten.
+        Path separatePath = Path.mergePaths( hdfsPath, new Path( "_" + suffix ) );
+        for (int count = 1; ; count++) {
+            try {
+                FSDataOutputStream os = fs.create( separatePath, false );
+                return new RejectFile(separatePath, os);
+            } catch (FileAlreadyExistsException e) {
+                separatePath = Path.mergePaths( hdfsPath, new Path( "_" + suffix + "_" + count ) );
+            }
+        }
     }
 
     public void close() throws IOException {

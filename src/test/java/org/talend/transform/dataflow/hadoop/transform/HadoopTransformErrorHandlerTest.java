@@ -159,6 +159,10 @@ class HadoopTransformErrorHandlerTest {
                 _dir.resolve("rejects").toString());
         job(false, toRejects, GOOD, BAD).build(_sparkContext);
         assertEquals(BAD, Files.readString(_dir.resolve("rejects" + BAD_SUFFIX)));
+        String sameSizeBad = BAD.replace('x', 'y');
+        job(false, toRejects, GOOD, sameSizeBad).build(_sparkContext);
+        assertEquals(BAD, Files.readString(_dir.resolve("rejects" + BAD_SUFFIX)));
+        assertEquals(sameSizeBad, Files.readString(_dir.resolve("rejects" + BAD_SUFFIX + "_1")));
 
         payloadJob(false, toRejects).build(_sparkContext);
         List<Path> avroRejects = files("rejects_\\d{8}_\\d{9}");
