@@ -605,7 +605,9 @@ public abstract class SparkFileTransformBuilder extends AbstractSparkDataTransfo
                 URI uri = new URI(trimmed);
                 FileSystem fs = null;
                 try {
-                    fs = FileSystem.get(uri, conf);
+                    // A new instance, not the shared cached one, so that closing it below
+                    // leaves the file system of the save open.
+                    fs = FileSystem.newInstance(uri, conf);
                 } finally {
                     if (fs != null) {
                         try {

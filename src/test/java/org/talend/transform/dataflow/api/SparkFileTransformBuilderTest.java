@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,6 +17,8 @@ import java.util.stream.Collectors;
 import org.apache.avro.Schema;
 import org.apache.avro.generic.GenericRecord;
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.RawLocalFileSystem;
 import org.apache.spark.api.java.JavaSparkContext;
 import org.apache.spark.storage.StorageLevel;
 import org.junit.jupiter.api.Test;
@@ -185,6 +188,44 @@ class SparkFileTransformBuilderTest {
         } finally {
             conf.unset(committerKey);
             conf.unset("talend.dataflow.s3.failfast");
+        }
+    }
+
+    /**
+     * The local file system under the s3a scheme, which notes whether it was closed.
+     */
+    public static class BucketFileSystem extends RawLocalFileSystem {
+
+        boolean _closed;
+
+        @Override
+        public URI getUri() {
+            return URI.create("s3a://bucket/");
+        }
+
+        @Override
+        public void close() throws IOException {
+            _closed = true;
+            super.close();
+        }
+    }
+
+    @Test
+    void s3CheckLeavesTheSharedFileSystemOpen() throws IOException {
+        Configuration conf = _sparkContext.hadoopConfiguration();
+        conf.set("fs.s3a.impl", BucketFileSystem.class.getName());
+        BucketFileSystem shared = (BucketFileSystem) FileSystem.get(URI.create("s3a://bucket/"), conf);
+        try {
+            XmlFileTransformExample job = orderJob(ORDER_1);
+            Path folder = _dir.resolve("s3");
+            job.withOutputPath("s3a://bucket" + folder);
+            job.build(_sparkContext);
+
+            assertFalse(shared._closed);
+            assertEquals(List.of(ORDER_1), SparkTestSupport.readTextFolder(folder));
+        } finally {
+            conf.unset("fs.s3a.impl");
+            shared.close();
         }
     }
 }
