@@ -2,6 +2,7 @@ package org.talend.transform.dataflow.api;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import org.apache.avro.generic.GenericRecord;
@@ -141,8 +142,8 @@ public abstract class SparkFileToFileMapBuilder extends AbstractSparkFileToDataB
       }
       if (!isAvroOutput && isMultipleOutput) {
          // multiple Text output, dynamic data
-         for (Map.Entry<String, String> entry : _outMapElemToFolder.entrySet()) {
-            String outputFolder = entry.getValue();
+         // Element paths that share a folder are saved together, once per folder.
+         for (String outputFolder : new HashSet<String>(_outMapElemToFolder.values())) {
             @SuppressWarnings("unchecked")
             JavaPairRDD<Text, Text> data_i = (JavaPairRDD<Text, Text>) data_m;
             // For example, _outputPath "/out" and folder "b" write to "/out/b".
@@ -153,8 +154,8 @@ public abstract class SparkFileToFileMapBuilder extends AbstractSparkFileToDataB
          } // for
       }
       if (!isAvroOutput && !isMultipleOutput) {
-         // All pairs are written unfiltered directly to _outputPath.
-         data_m.saveAsHadoopFile(this._outputPath, Text.class, NullWritable.class,
+         // All keys are written unfiltered directly to _outputPath, without their folder value.
+         data_m.keys().mapToPair(new TextToNullWritablePairFunction<>()).saveAsHadoopFile(this._outputPath, Text.class, NullWritable.class,
                org.apache.hadoop.mapred.TextOutputFormat.class);
       }
    }

@@ -2,6 +2,7 @@ package org.talend.transform.dataflow.api;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import org.apache.avro.generic.GenericRecord;
@@ -139,8 +140,8 @@ public class TalendSparkMioTransform extends AbstractTalendSparkDataTransform<Te
 	private void writeMultipleText(Configuration conf, JavaPairRDD<?, Text> mappedData) {
 		
 		
-		for (Map.Entry<String, String> entry : _outMapElemToFolder.entrySet()) {
-			final String outputFolder = entry.getValue();
+		// Element paths that share a folder are saved together, once per folder.
+		for (final String outputFolder : new HashSet<String>(_outMapElemToFolder.values())) {
 			
 			final JavaPairRDD<Text, Text> textData = (JavaPairRDD<Text, Text>) mappedData;
 			
