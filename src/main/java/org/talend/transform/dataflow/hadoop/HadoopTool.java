@@ -1,6 +1,7 @@
 package org.talend.transform.dataflow.hadoop;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.transform.stream.StreamSource;
 
@@ -31,16 +32,16 @@ public class HadoopTool {
     }
 
     public final static String convertTextToString(Text x) {
-        String str = new String(x.getBytes(), 0, x.getLength());
+        String str = new String(x.getBytes(), 0, x.getLength(), StandardCharsets.UTF_8);
         return str;
     }
 
     /**
-     * A null value throws NullPointerException. The Text is decoded with the default charset
-     * before the comparison.
+     * A null value throws NullPointerException. The Text is decoded as UTF-8 before the
+     * comparison.
      */
     public final static boolean matchTextToString(String value, Text x) {
-        String str = new String(x.getBytes(), 0, x.getLength());
+        String str = new String(x.getBytes(), 0, x.getLength(), StandardCharsets.UTF_8);
         return value.equals(str);
     }
 

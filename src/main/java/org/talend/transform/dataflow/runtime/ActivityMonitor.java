@@ -24,7 +24,7 @@ public class ActivityMonitor {
     private final long _maxIdlePeriod;
     private final Timer _timer;
     private final Listener _listener;
-    private long _lastActivity;
+    private volatile long _lastActivity;
 
     /**
      * Constructor

@@ -25,7 +25,7 @@ public class RuntimeEngineWrapper implements ActivityMonitor.Listener {
 
     private ActivityMonitor _monitor;
 
-    private boolean _isShutDown;
+    private volatile boolean _isShutDown;
 
     private MapOrStructRuntimeCache<MapRuntime> _mapRuntimecache;
 
@@ -126,6 +126,8 @@ public class RuntimeEngineWrapper implements ActivityMonitor.Listener {
         } catch (Exception e) {
             LOG.error("[TDM-ENGINE] - setup failed: Thread=" + Thread.currentThread().getId() + ", RuntimeEngine="
                     + runtimeEngine.hashCode(), e);
+            // The engine is released here, as no wrapper holds it yet.
+            RuntimeFactory.countdownCloseRuntime(runtimeEngine);
             throw new IOException("[TDM-ENGINE] - setup failed", e);
         }
     }

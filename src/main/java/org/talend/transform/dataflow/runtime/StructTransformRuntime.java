@@ -57,10 +57,14 @@ public class StructTransformRuntime extends AbstractTransformRuntime {
         // Each run creates a new command from the location and both representation codes. The Avro
         // schemas are given only at setup.
         StructConversionCommand command = structConverter.createStructConversionCommand(getStructLocation(), _sourceRep, _resultRep);
-        StructConversionStatus status = ((StructConversionCommand) command.setSource(source).setResult(result).setExecutionProperties(getRuntimeExecConfiguration().getExecutionProperties())).convert();
-        // Resources are freed before the status is checked, so an ERROR status is raised only
-        // after cleanup.
-        command.freeConversionResources();
+        StructConversionStatus status;
+        try {
+            status = ((StructConversionCommand) command.setSource(source).setResult(result).setExecutionProperties(getRuntimeExecConfiguration().getExecutionProperties())).convert();
+        } finally {
+            // Resources are freed before the status is checked, so an ERROR status is raised only
+            // after cleanup. A failed conversion frees them too.
+            command.freeConversionResources();
+        }
         checkStatus(status);
     }
     

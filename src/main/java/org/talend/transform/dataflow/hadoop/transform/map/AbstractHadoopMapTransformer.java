@@ -66,13 +66,15 @@ public abstract class AbstractHadoopMapTransformer<K,V> extends AbstractHadoopDa
 	public MapTransformRuntime getMapTransformRuntime() throws Exception{
 		// Built and set up once per instance; later calls reuse the same executor.
 		if (_mapTransformRuntime == null){
-			_mapTransformRuntime = new MapTransformRuntime(
+			MapTransformRuntime mapTransformRuntime = new MapTransformRuntime(
 					getRuntimeEngineConfig(),
 					getComponentId(),
 					getVersion(),
 					getPath());
 
-			_mapTransformRuntime.setUpExecutor();
+			// The field is set only after a set-up that succeeded, so a failed one is tried again.
+			mapTransformRuntime.setUpExecutor();
+			_mapTransformRuntime = mapTransformRuntime;
 		}
 
 		return _mapTransformRuntime;

@@ -62,7 +62,7 @@ public class HadoopGenericAvroTextOutputTransformer extends AbstractHadoopMapTra
 		return results;
 	}
 
-	private Collection<Tuple2<AvroKey<GenericRecord>, Text>> transformRecordToMultipleOutput(Collection<Tuple2<AvroKey<GenericRecord>, Text>> results, Source source) throws Exception
+	protected Collection<Tuple2<AvroKey<GenericRecord>, Text>> transformRecordToMultipleOutput(Collection<Tuple2<AvroKey<GenericRecord>, Text>> results, Source source) throws Exception
 	{
 		Map<String, Result> mapElemToResult = new HashMap<String, Result>();
 		for (String elem : _outMapElemToPath.keySet()) {

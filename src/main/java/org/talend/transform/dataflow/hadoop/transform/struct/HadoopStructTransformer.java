@@ -54,10 +54,12 @@ public class HadoopStructTransformer<K, V> extends AbstractHadoopDataTransformer
      */
     public StructTransformRuntime getStructTransformRuntime() throws Exception {
         if (_structTransformer == null) {
-            _structTransformer = new StructTransformRuntime(getRuntimeEngineConfig(), getComponentId(), getVersion(), getPath(),
+            StructTransformRuntime structTransformer = new StructTransformRuntime(getRuntimeEngineConfig(), getComponentId(), getVersion(), getPath(),
                                                             _sourceRep, _sourceAvroSchema,
                                                             _targetRep, _targetAvroSchema);
-            _structTransformer.setUpExecutor();
+            // The field is set only after a set-up that succeeded, so a failed one is tried again.
+            structTransformer.setUpExecutor();
+            _structTransformer = structTransformer;
         }
         return _structTransformer;
     }
