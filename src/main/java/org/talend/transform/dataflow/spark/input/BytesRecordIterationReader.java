@@ -35,7 +35,7 @@ public class BytesRecordIterationReader extends RecordReader<LongWritable, Bytes
             throw new IllegalArgumentException("Only compatible with " + FileSplit.class);
         }
         FileSplit fileSplit = (FileSplit) split;
-        FileSystem fs = FileSystem.get(context.getConfiguration());
+        FileSystem fs = fileSplit.getPath().getFileSystem(context.getConfiguration());
         _filein = fs.open(fileSplit.getPath());
         long splitStart = fileSplit.getStart();
         // Seek first so the iterator starts reading at the split start, not at the start of the
