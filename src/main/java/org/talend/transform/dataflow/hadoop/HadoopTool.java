@@ -1,7 +1,6 @@
 package org.talend.transform.dataflow.hadoop;
 
 import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 
 import javax.xml.transform.stream.StreamSource;
 
@@ -32,7 +31,7 @@ public class HadoopTool {
     }
 
     public final static String convertTextToString(Text x) {
-        String str = new String(x.getBytes(), 0, x.getLength(), StandardCharsets.UTF_8);
+        String str = x.toString();
         return str;
     }
 
@@ -41,7 +40,7 @@ public class HadoopTool {
      * comparison.
      */
     public final static boolean matchTextToString(String value, Text x) {
-        String str = new String(x.getBytes(), 0, x.getLength(), StandardCharsets.UTF_8);
+        String str = x.toString();
         return value.equals(str);
     }
 
