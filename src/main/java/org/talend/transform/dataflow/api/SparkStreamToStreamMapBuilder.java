@@ -120,7 +120,7 @@ public abstract class SparkStreamToStreamMapBuilder<I extends GenericRecord, O e
 
 			@Override
 		    public O call(Tuple2<O, Text> v1) throws Exception {
-				return (O) v1._1;
+				return v1._1;
 			}
 		 };
          JavaDStream<O> data_o = data_f.map(transformFunc);

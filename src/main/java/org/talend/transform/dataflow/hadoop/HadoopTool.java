@@ -15,24 +15,20 @@ public class HadoopTool {
     public final static BytesWritable convertTextToBytesWritable(Text data) {
         // getBytes() returns the backing array, which can be longer than the content, so
         // getLength() bounds the valid bytes.
-        BytesWritable v = new BytesWritable(data.getBytes(), data.getLength()); // create BytesWritable with Text
-        return v;
+        return new BytesWritable(data.getBytes(), data.getLength()); // create BytesWritable with Text
     }
 
     public final static StreamSource convertBytesWritableToStreamSource(BytesWritable wBytes) {
-        StreamSource src = new StreamSource(new ByteArrayInputStream(wBytes.getBytes(), 0, wBytes.getLength()));
-        return src;
+        return new StreamSource(new ByteArrayInputStream(wBytes.getBytes(), 0, wBytes.getLength()));
     }
 
     public final static String convertBytesWritableToString(BytesWritable wBytes) {
         // The bytes are decoded with the platform default charset, while Text holds UTF-8.
-        String str = new String(wBytes.getBytes(), 0, wBytes.getLength());
-        return str;
+        return new String(wBytes.getBytes(), 0, wBytes.getLength());
     }
 
     public final static String convertTextToString(Text x) {
-        String str = x.toString();
-        return str;
+        return x.toString();
     }
 
     /**
@@ -40,8 +36,7 @@ public class HadoopTool {
      * comparison.
      */
     public final static boolean matchTextToString(String value, Text x) {
-        String str = x.toString();
-        return value.equals(str);
+        return value.equals(x.toString());
     }
 
     public final static Text convertStringToTextTo(String x) {

@@ -27,8 +27,7 @@ public class TextKeyFilter<K> implements Function<Tuple2<Text, K>, Boolean> {
 
     @Override
     public Boolean call(Tuple2<Text, K> pair) throws Exception {
-        boolean b = HadoopTool.matchTextToString(_valueFilter, pair._1);
-        return b;
+        return HadoopTool.matchTextToString(_valueFilter, pair._1);
     }
 
 }

@@ -27,8 +27,7 @@ public class TextValueFilter<K> implements Function<Tuple2<K,Text>, Boolean> {
 
     @Override
     public Boolean call(Tuple2<K,Text> pair) throws Exception {
-        boolean b = HadoopTool.matchTextToString(_valueFilter, pair._2);
-        return b;
+        return HadoopTool.matchTextToString(_valueFilter, pair._2);
     }
 
 }

@@ -97,7 +97,7 @@ public abstract class AbstractHadoopDataTransformer<K, V> implements Serializabl
     public Collection<Tuple2<K, V>> transformBytesRecord(Tuple2<LongWritable, BytesWritable> tRec) throws Exception {
         // The start offset identifies the failed record to the error handler and reject handler.
         Long start = tRec._1.get();
-        BytesWritable tRecV = (BytesWritable) tRec._2;
+        BytesWritable tRecV = tRec._2;
         Collection<Tuple2<K, V>> results = new ArrayList<>();
         try {
             StreamSource source = HadoopTool.convertBytesWritableToStreamSource(tRecV);
@@ -312,7 +312,7 @@ public abstract class AbstractHadoopDataTransformer<K, V> implements Serializabl
     protected Collection<Tuple2<K, Text>> getTextResults(Collection<Tuple2<K, Text>> results, final Result result, final String path) {
         final Text key = retrieveTextResultKey(result);
         if (null != key) {
-            results.add(new Tuple2<>((K) key, (Text) createText(path)));
+            results.add(new Tuple2<>((K) key, createText(path)));
         }
         return results;
     }
