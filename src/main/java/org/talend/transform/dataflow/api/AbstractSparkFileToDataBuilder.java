@@ -22,7 +22,7 @@ import org.talend.transform.signature.SignatureType;
 public abstract class AbstractSparkFileToDataBuilder<V> extends AbstractSparkDataTransformBuilder {
    
    protected abstract JavaPairRDD<?, V> buildSparkBytesTransformation(JavaPairRDD<LongWritable, BytesWritable> rdd, boolean isAvroOutput);
-   protected abstract JavaPairRDD<?, V> buildSparkAvroTransformation(JavaPairRDD<AvroWrapper<GenericRecord>, NullWritable> rdd, boolean isAvroOuput);   
+   protected abstract JavaPairRDD<?, V> buildSparkAvroTransformation(JavaPairRDD<AvroWrapper<GenericRecord>, NullWritable> rdd, boolean isAvroOutput);   
    protected abstract boolean isAvroOutput();
    
    private TdmSparkConfig _tdmSparkConfig;

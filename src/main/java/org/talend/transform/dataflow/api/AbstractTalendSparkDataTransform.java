@@ -61,7 +61,7 @@ public abstract class AbstractTalendSparkDataTransform<V> {
 		return inputData;
 	}
 	
-	protected abstract JavaPairRDD<?, V> transformData(JavaPairRDD<LongWritable, BytesWritable> intputData, boolean isOutAvro);
+	protected abstract JavaPairRDD<?, V> transformData(JavaPairRDD<LongWritable, BytesWritable> inputData, boolean isOutAvro);
 
 	
 	/**

@@ -67,7 +67,7 @@ class AbstractSparkFileToDataBuilderTest {
 
         @Override
         protected JavaPairRDD<?, NullWritable> buildSparkAvroTransformation(
-                JavaPairRDD<AvroWrapper<GenericRecord>, NullWritable> rdd, boolean isAvroOuput) {
+                JavaPairRDD<AvroWrapper<GenericRecord>, NullWritable> rdd, boolean isAvroOutput) {
             HadoopStructTransformer<Object, NullWritable> transformer = createTransformer();
             return rdd.flatMapToPair(record -> transformer.transform(record._1.datum()).iterator());
         }
